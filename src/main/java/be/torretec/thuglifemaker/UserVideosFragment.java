@@ -22,6 +22,7 @@ import be.torretec.thuglifemaker.helper.Helper;
 import be.torretec.thuglifemaker.models.ThugVideo;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +193,11 @@ public class UserVideosFragment extends Fragment implements MyAdapter.OnVideoTas
                     } finally {
                         // The retriever is released on every path so native resources are not kept
                         // per file.
-                        retriever.release();
+                        try {
+                            retriever.release();
+                        } catch (IOException ignored) {
+                            // release declares IOException from API 29 on
+                        }
                     }
 
                     String durationSecondsStr = "unknown_dur";
