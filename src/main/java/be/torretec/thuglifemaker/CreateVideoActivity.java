@@ -88,6 +88,7 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
     private String mWatermarkPos = Helper.PositionOptions.BOTTOM_RIGHT;
     private Bundle mZoomOptions = new Bundle();
     private EnumMap<Sticker.StickerType, Sticker> mStickers = new EnumMap<>(Sticker.StickerType.class);
+    private boolean mCreationFailed = false;
 
     private final BroadcastReceiver mCreationReceiver = new BroadcastReceiver() {
         @Override
@@ -501,12 +502,17 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
     }
 
     private void onCreationBroadcast(Intent intent) {
+        // A failure ends the creation: progress that the service still sends doesn't hide it
+        if (mCreationFailed) {
+            return;
+        }
         if ("be.torretec.CREATEVIDEO_STAG".equals(intent.getAction())) {
             // Indeterminate while the service's progress is zero
             mCreationProgressBar.setIndeterminate(intent.getBooleanExtra("_creationcalckey415", false));
             return;
         }
         if (intent.getBooleanExtra("_creationfailed1", false)) {
+            mCreationFailed = true;
             mCreationProgressBar.setIndeterminate(false);
             mCreationTaskTextView.setText(getString(R.string.creation_failed));
             return;

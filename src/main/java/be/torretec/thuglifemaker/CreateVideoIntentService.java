@@ -282,7 +282,8 @@ public class CreateVideoIntentService extends IntentService {
     private void putStickerOnImage(String sourceImagePath, Sticker stickerObjectToUse) {
         updateProgress(ProcessSteps.STICKERS_ON_IMG);
         String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(new Date());
-        String thugEndImagePath= Helper.getTempFolderPath()+"temp_thug_endImg" + timeStamp + ".png";
+        // One image per sticker: stickers placed within the same second must not read and write the same file
+        String thugEndImagePath= Helper.getTempFolderPath()+"temp_thug_endImg" + timeStamp + "_" + mStickersArrayList.size() + ".png";
 
 
         BitmapFactory.Options options = new BitmapFactory.Options();

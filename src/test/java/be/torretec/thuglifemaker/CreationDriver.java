@@ -3,10 +3,16 @@ package be.torretec.thuglifemaker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -87,5 +93,39 @@ public final class CreationDriver {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(step, activity.getStep());
+    }
+
+    public static Dialog open(CreateVideoActivity activity, int buttonId, String tag) {
+        activity.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** A one- or two-finger gesture: each step gives the fingers' x,y pairs. */
+    public static void touch(View view, float[]... steps) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < steps.length; i++) {
+            int fingers = steps[i].length / 2;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (fingers == 2 && (i == 1 || i == steps.length - 2)) {
+                action = (i == 1 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            }
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+            for (int f = 0; f < fingers; f++) {
+                props[f] = new MotionEvent.PointerProperties();
+                props[f].id = f;
+                coords[f] = new MotionEvent.PointerCoords();
+                coords[f].x = steps[i][2 * f];
+                coords[f].y = steps[i][2 * f + 1];
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * i, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** The sticker dialog's sticker view: the last child of its image container. */
+    public static View stickerView(Dialog dialog) {
+        ViewGroup container = (ViewGroup) dialog.findViewById(R.id.dualScreenContainer);
+        return container.getChildAt(container.getChildCount() - 1);
     }
 }

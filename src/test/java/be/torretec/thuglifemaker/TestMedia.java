@@ -45,9 +45,9 @@ public final class TestMedia {
 
     /** The RGB of one pixel of the frame at the given second. */
     public static int[] pixel(File video, double second, int x, int y) {
-        File png = new File(video.getParentFile(), "probe_frame.png");
+        File png = new File(video.getParentFile(), "probe_pixel.rgb");
         run(Arrays.asList("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(second), "-i", video.getAbsolutePath(),
-                "-frames:v", "1", "-vf", "crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", png.getAbsolutePath()), png);
+                "-frames:v", "1", "-vf", "format=rgb24,crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", png.getAbsolutePath()), png);
         try {
             byte[] rgb = java.nio.file.Files.readAllBytes(png.toPath());
             return new int[]{rgb[0] & 0xff, rgb[1] & 0xff, rgb[2] & 0xff};
