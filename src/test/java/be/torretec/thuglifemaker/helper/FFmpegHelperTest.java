@@ -146,8 +146,7 @@ public class FFmpegHelperTest {
             assertTrue(report.getString("feedback").contains("Transcoding Status: Failed"));
             assertEquals("1.0 (1)", report.getString("app_version"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            // the proxy stays on this machine: later reports find nothing listening there
             server.shutdown();
         }
     }
