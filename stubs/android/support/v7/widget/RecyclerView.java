@@ -19,7 +19,6 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout mItems;
     private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
     private Adapter mAdapter;
-    private LayoutManager mLayoutManager;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,8 +27,8 @@ public class RecyclerView extends ScrollView {
         addView(mItems, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    /** The items always stand in one vertical list. */
     public void setLayoutManager(LayoutManager layoutManager) {
-        mLayoutManager = layoutManager;
     }
 
     public void setAdapter(Adapter adapter) {

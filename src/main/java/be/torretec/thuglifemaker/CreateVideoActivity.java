@@ -63,7 +63,6 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
     private static final Sticker.StickerType[] STICKER_TYPES = {Sticker.StickerType.GLASSES,
             Sticker.StickerType.CIGARETTES, Sticker.StickerType.HATS, Sticker.StickerType.CHAINS};
 
-    private CreationSteps mStep;
     private View mTrimmingSection, mTrimProcessingSection, mThugMomentSection, mCustomizationSection,
             mProcessingSection, mDoneSection;
     private VideoView mVideoView, mDoneVideoView;
@@ -147,7 +146,6 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
     }
 
     private void showStep(CreationSteps step) {
-        mStep = step;
         Log.v(TAG, "Step: " + step);
         mTrimmingSection.setVisibility(step == CreationSteps.TRIMMING ? View.VISIBLE : View.GONE);
         mTrimProcessingSection.setVisibility(step == CreationSteps.TRIM_PROCESSING ? View.VISIBLE : View.GONE);
@@ -162,10 +160,6 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
         } else {
             mVideoView.pause();
         }
-    }
-
-    public CreationSteps getStep() {
-        return mStep;
     }
 
     // ===== TRIMMING =====

@@ -41,18 +41,18 @@ public class CreateVideoActivityTest {
 
         // Back chooses another end; Next goes on to the choices
         activity.findViewById(R.id.momentBackBtn).performClick();
-        assertEquals(CreationSteps.TRIMMING, activity.getStep());
+        assertEquals(CreationSteps.TRIMMING, CreationDriver.step(activity));
         activity.findViewById(R.id.trimNextBtn).performClick();
         CreationDriver.waitForStep(activity, CreationSteps.CHOOSING_THUGMOMENT);
         CreationDriver.registerMedia(Helper.getSoundsFolderPath(activity) + "big_boss.mp3", 6000);
         activity.findViewById(R.id.momentNextBtn).performClick();
 
         Intent service = CreationDriver.create(activity);
-        assertEquals(CreationSteps.VIDEO_PROCESSING, activity.getStep());
+        assertEquals(CreationSteps.VIDEO_PROCESSING, CreationDriver.step(activity));
         assertEquals(6000, service.getIntExtra("_soundDuration", 0));
         CreationDriver.runService(service);
 
-        assertEquals(CreationSteps.DONE, activity.getStep());
+        assertEquals(CreationSteps.DONE, CreationDriver.step(activity));
         File[] videos = new File(Helper.getUserVideosPathV2()).listFiles();
         assertEquals(1, videos.length);
         assertEquals(8.0, Double.parseDouble(TestMedia.probe(videos[0], "format=duration", "v")), 0.3);
@@ -78,7 +78,7 @@ public class CreateVideoActivityTest {
         File image = TestMedia.ffmpeg(new File(Helper.getTempFolderPath(), "moment.png"), "-f", "lavfi", "-i", "color=red:size=64x48", "-frames:v", "1");
         CreateVideoActivity processing = Robolectric.buildActivity(CreateVideoActivity.class, new Intent()
                 .putExtra("_originkey", true).putExtra("_thugmomentpath457", image.getAbsolutePath())).setup().get();
-        assertEquals(CreationSteps.VIDEO_PROCESSING, processing.getStep());
+        assertEquals(CreationSteps.VIDEO_PROCESSING, CreationDriver.step(processing));
 
         android.support.v4.content.LocalBroadcastManager.getInstance(processing).sendBroadcast(new Intent("be.torretec.CREATEVIDEO")
                 .putExtra("_creationcurrentprogress", 20000).putExtra("_creationtotalprogress", 40000)
@@ -89,7 +89,7 @@ public class CreateVideoActivityTest {
 
         CreateVideoActivity done = Robolectric.buildActivity(CreateVideoActivity.class, new Intent()
                 .putExtra("_originkey", true).putExtra("_crateionvideopath1", "/videos/Thug Life 1.mp4")).setup().get();
-        assertEquals(CreationSteps.DONE, done.getStep());
+        assertEquals(CreationSteps.DONE, CreationDriver.step(done));
         assertEquals("/videos/Thug Life 1.mp4", shadowOf((android.widget.VideoView) done.findViewById(R.id.doneVideoView)).getVideoPath());
     }
 }

@@ -139,7 +139,7 @@ public class CreateVideoIntentServiceTest {
         assertTrue(tasks.toString(), tasks.contains(activity.getString(R.string.loading_thug_part)));
         assertTrue(tasks.toString(), tasks.contains(activity.getString(R.string.loading_final_part)));
         assertTrue(percentages.toString(), percentages.size() >= 3);
-        assertEquals(CreationSteps.DONE, activity.getStep());
+        assertEquals(CreationSteps.DONE, CreationDriver.step(activity));
         assertNull(shadowOf(notifications).getNotification(2714));
         Notification finished = shadowOf(notifications).getNotification(4127);
         assertEquals(activity.getString(R.string.notif_creating_vid_completed), finished.extras.getString(Notification.EXTRA_TITLE));

@@ -70,7 +70,7 @@ public final class CreationDriver {
         registerMedia(Helper.getSoundsFolderPath(RuntimeEnvironment.getApplication()) + "gangsta_beat.mp3", 8000);
         CreateVideoActivity activity = trimmed(video, durationMs, startMs, endMs);
         activity.findViewById(R.id.momentNextBtn).performClick();
-        assertEquals(CreationSteps.CUSTOMIZATION, activity.getStep());
+        assertEquals(CreationSteps.CUSTOMIZATION, step(activity));
         return activity;
     }
 
@@ -86,13 +86,25 @@ public final class CreationDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The step the screen shows: the one whose section is visible. */
+    public static CreationSteps step(CreateVideoActivity activity) {
+        int[] sections = {R.id.trimmingSection, R.id.trimProcessingSection, R.id.thugMomentSection,
+                R.id.customizationSection, R.id.processingSection, R.id.doneSection};
+        for (int i = 0; i < sections.length; i++) {
+            if (activity.findViewById(sections[i]).getVisibility() == View.VISIBLE) {
+                return CreationSteps.values()[i];
+            }
+        }
+        return null;
+    }
+
     public static void waitForStep(CreateVideoActivity activity, CreationSteps step) throws InterruptedException {
         long until = System.currentTimeMillis() + 60000;
-        while (activity.getStep() != step && System.currentTimeMillis() < until) {
+        while (step(activity) != step && System.currentTimeMillis() < until) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals(step, activity.getStep());
+        assertEquals(step, step(activity));
     }
 
     public static Dialog open(CreateVideoActivity activity, int buttonId, String tag) {
