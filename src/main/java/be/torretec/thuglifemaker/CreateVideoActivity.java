@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -284,12 +285,10 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
                 showStep(CreationSteps.TRIMMING);
                 return;
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(mThugMomentPath, options);
-            mThugMomentW = options.outWidth;
-            mThugMomentH = options.outHeight;
-            mThugMomentImageView.setImageBitmap(BitmapFactory.decodeFile(mThugMomentPath));
+            Bitmap thugMoment = BitmapFactory.decodeFile(mThugMomentPath);
+            mThugMomentW = thugMoment.getWidth();
+            mThugMomentH = thugMoment.getHeight();
+            mThugMomentImageView.setImageBitmap(thugMoment);
             showStep(CreationSteps.CHOOSING_THUGMOMENT);
         }
     }
