@@ -153,12 +153,15 @@ public class CreateVideoIntentServiceTest {
     public void failedStepTellsTheUser() throws Exception {
         CreateVideoActivity activity = customizing("color=c=green:size=320x240:duration=2");
         Intent intent = CreationDriver.create(activity);
-        intent.removeExtra("_soundPath");
+        // the concat step's ffmpeg fails: the trimmed clip is gone
+        assertTrue(new File(intent.getStringExtra("_trimmedVidPath")).delete());
         CreationDriver.runService(intent);
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification failed = shadowOf(notifications).getNotification(2714);
         assertEquals(activity.getString(R.string.notif_creating_failed), failed.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(activity.getString(R.string.notif_tap_for_info), failed.extras.getString(Notification.EXTRA_TEXT));
+        assertNull(shadowOf(notifications).getNotification(4127));
         assertEquals(activity.getString(R.string.creation_failed), ((TextView) activity.findViewById(R.id.creationTaskTextView)).getText().toString());
         assertEquals(0, new File(Helper.getUserVideosPathV2()).listFiles().length);
     }

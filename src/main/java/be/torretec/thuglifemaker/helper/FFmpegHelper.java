@@ -126,8 +126,7 @@ public class FFmpegHelper {
      */
     public boolean executeCommand(Context ctx, String[] cmd, ProgressBar pbar, boolean checkEmailStatus, String taskName) {
 
-        // Stays true unless vk.run throws; an ffmpeg failure reported only in the log still
-        // returns true.
+        // Turns false when vk.run throws or the log's status says that ffmpeg failed.
         boolean result = true;
 
         if (ctx != null) {
@@ -191,6 +190,9 @@ public class FFmpegHelper {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
+        }
+        if (GeneralUtils.getReturnCodeFromLog(vkLogPath).equals("Transcoding Status: Failed")) {
+            result = false;
         }
 
         // Reads the return code from vk.log; a failure sends a report in the background.

@@ -133,7 +133,7 @@ public class FFmpegHelperTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
             String[] cmd = {"ffmpeg", "-y", "-i", "/no/such/input.mp4", new File(Helper.getTempFolderPath(), "x.mp4").getAbsolutePath()};
-            runWhileLooping(cmd, null, "failingTask", null);
+            assertFalse(runWhileLooping(cmd, null, "failingTask", null));
 
             RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
             assertNotNull("no report posted", request);
