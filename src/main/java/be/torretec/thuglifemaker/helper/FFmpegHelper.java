@@ -351,6 +351,11 @@ public class FFmpegHelper {
                     Log.v(TAG, "Could not parse integer");
                 }
             }
+            // Newer ffmpeg logs "displaymatrix: rotation of -90.00 degrees", which stores -90.
+            Matcher rotationOf = Pattern.compile("rotation of (-?\\d+)").matcher(line);
+            if (rotationOf.find()) {
+                meta.putInt(FFmpegVideoMetadata.ROTATION, Integer.parseInt(rotationOf.group(1)));
+            }
 
             // Reads the word after "SAR" within 20 characters, so "SAR 1:1 DAR 16:9" stores "1:1".
             int sar = line.indexOf("SAR");

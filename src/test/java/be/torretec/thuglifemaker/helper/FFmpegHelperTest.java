@@ -91,7 +91,7 @@ public class FFmpegHelperTest {
     }
 
     @Test
-    public void videoMetadataReadsSizeAndAspectFromBothStreamLineForms() throws Exception {
+    public void videoMetadataReadsSizeAspectAndRotationFromTheLog() throws Exception {
         // "320x240 [SAR 2:1 DAR 8:3]"
         File avi = TestMedia.ffmpeg(new File(Helper.getTempFolderPath(), "sar.avi"),
                 "-f", "lavfi", "-i", "testsrc=size=320x240:duration=1", "-vf", "setsar=2/1", "-c:v", "mpeg4");
@@ -108,6 +108,15 @@ public class FFmpegHelperTest {
         assertEquals(176, meta.getInt(FFmpegHelper.FFmpegVideoMetadata.WIDTH));
         assertEquals(144, meta.getInt(FFmpegHelper.FFmpegVideoMetadata.HEIGHT));
         assertEquals("11:9", meta.getString(FFmpegHelper.FFmpegVideoMetadata.DAR));
+
+        // a phone's portrait clip: "displaymatrix: rotation of 90.00 degrees" under its stream line
+        File stored = TestMedia.ffmpeg(new File(Helper.getTempFolderPath(), "stored.mp4"),
+                "-f", "lavfi", "-i", "testsrc=size=640x360:duration=1", "-pix_fmt", "yuv420p");
+        File portrait = TestMedia.ffmpeg(new File(Helper.getTempFolderPath(), "portrait.mp4"),
+                "-i", stored.getAbsolutePath(), "-c", "copy", "-metadata:s:v:0", "rotate=90");
+        meta = Helper.ffmpegHelper.getVideoMetadata(mActivity, portrait.getAbsolutePath());
+        assertEquals(640, meta.getInt(FFmpegHelper.FFmpegVideoMetadata.WIDTH));
+        assertEquals(90, meta.getInt(FFmpegHelper.FFmpegVideoMetadata.ROTATION));
     }
 
     @Test
