@@ -424,9 +424,10 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                 mediaPlayer.seekTo(mAudioEndTime);
             }
         } else if (id == R.id.backBtn){
-            // Goes back to step 1. mAudioEndTime is not reset here, so the next step-1 length
-            // check uses whatever end value it holds.
+            // Goes back to step 1. mAudioEndTime is the full length again, so a refused end does
+            // not shorten the next step-1 length check.
             mStartPointSelected = false;
+            mAudioEndTime = mediaPlayer.getDuration();
             mInstructionsTextView.setText(getResources().getText(R.string.step_1_audio_text));
             mTrimEndTextView.setVisibility(View.GONE);
             mTrimEndLabel.setVisibility(View.GONE);

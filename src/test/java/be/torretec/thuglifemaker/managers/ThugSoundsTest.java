@@ -148,7 +148,7 @@ public class ThugSoundsTest {
     }
 
     @Test
-    public void trimmerRefusesTooShortTooLongAndEndBeforeStart() throws Exception {
+    public void trimmerRefusesTooShortTooLongAndEndBeforeStartThenGoesBack() throws Exception {
         CreateVideoActivity activity = CreationDriver.customizing(mVideo, 2000, 0, 1000);
         Dialog dialog = openTrimmer(activity);
         Button done = (Button) dialog.findViewById(R.id.trimAudioDoneBtn);
@@ -160,6 +160,11 @@ public class ThugSoundsTest {
         pressAt(dialog, 4000, activity.getString(R.string.msg_bad_outpoint, "00:05"));
         pressAt(dialog, 8000, activity.getString(R.string.msg_audio_not_long_enough));
         pressAt(dialog, 21000, activity.getString(R.string.msg_audio_too_long, "00:05"));
+        // Back after the refused end: a start with 12 s of music left is taken
+        dialog.findViewById(R.id.backBtn).performClick();
+        assertEquals(activity.getString(R.string.next), done.getText().toString());
+        pressAt(dialog, 18000, null);
+        assertEquals(activity.getString(R.string.done), done.getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.trimAudioSection).getVisibility());
     }
 
