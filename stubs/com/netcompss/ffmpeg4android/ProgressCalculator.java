@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ffmpeg4android library's ProgressCalculator (no registry serves it): the
  * running command's progress in percent, from the input's "Duration:" and ffmpeg's latest "time="
- * in the log; 100 once the log has its status line.
+ * in the log; 100 once the log has its status line. Each reading takes the duration from the log
+ * it reads, which is the current command's, so no command's progress uses another's length.
  */
 package com.netcompss.ffmpeg4android;
 
@@ -17,7 +18,6 @@ public class ProgressCalculator {
     private static final Pattern DURATION = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
     private final String mLogPath;
-    private double mDurationSeconds = -1;
 
     public ProgressCalculator(String logPath) {
         mLogPath = logPath;
@@ -33,27 +33,24 @@ public class ProgressCalculator {
         if (log.contains("Transcoding Status:")) {
             return 100;
         }
-        if (mDurationSeconds <= 0) {
-            Matcher duration = DURATION.matcher(log);
-            if (!duration.find()) {
-                return 0;
-            }
-            mDurationSeconds = seconds(duration);
+        Matcher duration = DURATION.matcher(log);
+        if (!duration.find()) {
+            return 0;
         }
+        double durationSeconds = seconds(duration);
         Matcher time = TIME.matcher(log);
         double done = -1;
         while (time.find()) {
             done = seconds(time);
         }
-        if (done <= 0 || mDurationSeconds <= 0) {
+        if (done <= 0 || durationSeconds <= 0) {
             return 0;
         }
-        return (int) Math.min(99, Math.max(1, Math.round(done * 100 / mDurationSeconds)));
+        return (int) Math.min(99, Math.max(1, Math.round(done * 100 / durationSeconds)));
     }
 
-    /** Forgets the last command's duration, for the next command's log. */
+    /** Nothing to forget: each reading takes the duration from the log it reads. */
     public void initCalcParamsForNextInter() {
-        mDurationSeconds = -1;
     }
 
     private static double seconds(Matcher m) {
