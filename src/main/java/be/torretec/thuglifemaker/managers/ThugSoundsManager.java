@@ -154,8 +154,10 @@ public class ThugSoundsManager {
 
                 private void playSound(String filePath) {
                     Uri contentUri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".thuglifemaker.fileprovider", new File(filePath));
-                    // The old player is replaced without release, so only the newest player is
-                    // reachable from stopSounds.
+                    // The old player is released before the new one replaces it
+                    if (mp != null) {
+                        mp.release();
+                    }
                     mp = MediaPlayer.create(mActivity, contentUri);
 
                     if (mp != null) {
@@ -163,9 +165,8 @@ public class ThugSoundsManager {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
 
-                                // MediaPlayer volume is a scalar where 1.0 is full; values above
-                                // that are passed through as given.
-                                mp.setVolume(50, 50);
+                                // MediaPlayer volume is a scalar where 1.0 is full
+                                mp.setVolume(1f, 1f);
 
                                 mp.start();
 

@@ -67,10 +67,10 @@ public class ThugSoundsTest {
         return ((ColorDrawable) row.getBackground()).getColor() == row.getContext().getColor(R.color.colorSecondary);
     }
 
+    /** The newest player, once the host has delivered its prepared event to the listener. */
     private MediaPlayer preparedPlayer() {
-        MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
-        shadowOf(player).invokePreparedListener();
-        return player;
+        shadowOf(Looper.getMainLooper()).idle();
+        return mPlayers.get(mPlayers.size() - 1);
     }
 
     @Test
@@ -107,6 +107,11 @@ public class ThugSoundsTest {
         playBtn.performClick();
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_play_circle_outline_black, shadowOf(playBtn.getBackground()).getCreatedFromResId());
+
+        // played again: a new player, the stopped one released
+        playBtn.performClick();
+        assertTrue(preparedPlayer().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
