@@ -196,9 +196,9 @@ public class Sticker implements Cloneable{
         // A negative MSCALE_X means the matrix is already flipped, so the shift goes the other
         // way.
         if(getScaleFromMatrix() < 0) {
-            // Already mirrored
+            // Already mirrored: the width is negative here too, and the shift goes back left
             matrix.preScale(-1, 1);
-            newXPos = (width * -1);
+            newXPos = (Math.abs(width) * -1);
             matrix.postTranslate(newXPos, 0);
         } else {
             matrix.preScale(-1, 1);

@@ -54,6 +54,12 @@ public class CustomizationTest {
         CreationDriver.touch(CreationDriver.stickerView(dialog), new float[]{10, 10}, new float[]{60, 40}, new float[]{60, 40});
         CreationDriver.touch(CreationDriver.stickerView(dialog), new float[]{60, 60}, new float[]{60, 60, 160, 60}, new float[]{40, 60, 180, 60},
                 new float[]{40, 60, 180, 60}, new float[]{40, 60});
+        Sticker glasses = Helper.getStickerWithResourceId(R.drawable.sticker_glasses_2);
+        float x = glasses.getXValueFromMatrix();
+        // mirrored and back: the sticker stays where it was
+        dialog.findViewById(R.id.mirrorImgContainer).performClick();
+        dialog.findViewById(R.id.mirrorImgContainer).performClick();
+        assertEquals(x, glasses.getXValueFromMatrix(), 0.5f);
         dialog.findViewById(R.id.mirrorImgContainer).performClick();
         dialog.findViewById(R.id.infoBtn).performClick();
         assertEquals(activity.getString(R.string.position_tip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
