@@ -16,6 +16,8 @@ import java.util.ArrayList;
 
 public class RecyclerView extends ScrollView {
 
+    public static final int NO_POSITION = -1;
+
     private final LinearLayout mItems;
     private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
     private Adapter mAdapter;
@@ -81,7 +83,7 @@ public class RecyclerView extends ScrollView {
         }
 
         public final int getAdapterPosition() {
-            return mRecyclerView == null ? -1 : mRecyclerView.mHolders.indexOf(this);
+            return mRecyclerView == null ? NO_POSITION : mRecyclerView.mHolders.indexOf(this);
         }
     }
 

@@ -69,8 +69,8 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         @Override
         public boolean onLongClick(View v) {
             // The long click counts as consumed only on the row container, so the following short
-            // click is not also fired.
-            if (v.getId() == R.id.videoItemContainer) {
+            // click is not also fired. A row with no position (a change pending) is left alone.
+            if (v.getId() == R.id.videoItemContainer && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 deleteVideoAt(getAdapterPosition());
                 return true;
             }
@@ -79,9 +79,11 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition can be NO_POSITION (-1) while a change is pending, so the list
-            // lookup would then throw.
+            // getAdapterPosition can be NO_POSITION (-1) while a change is pending: no video then
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (v.getId() == R.id.sharevideo) {
                 shareVideoAt(pos);
             } else if (v.getId() == R.id.videoItemContainer) {
@@ -118,10 +120,11 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         ImageView videoThumbnail = (ImageView) mContainer.findViewById(R.id.videoThumbnail);
 
-        // With no thumbnail the previous bitmap is left in place, so a recycled row can show
-        // another video's image until its own loads.
+        // With no thumbnail the image is cleared, so a recycled row shows no other video's image
         if (thugVideo.getThumbnail() != null) {
             videoThumbnail.setImageBitmap(thugVideo.getThumbnail());
+        } else {
+            videoThumbnail.setImageBitmap(null);
         }
 
         TextView dateTextView = (TextView) mContainer.findViewById(R.id.dateTextView);
