@@ -78,11 +78,13 @@ public class UserVideosFragment extends Fragment implements MyAdapter.OnVideoTas
                     ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            // When a rationale is due, the explanation is shown and loading starts at once without
-            // waiting for a grant.
+            // When a rationale is due, the explanation is shown before the request; the list loads
+            // once access is granted.
             if (shouldProvideRationale) {
                 Helper.showReadPermissionExplanation(getActivity());
-                getVideosTask();
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_READ_STORAGE);
             } else {
                 // The request asks for WRITE_EXTERNAL_STORAGE although the check above is for
                 // READ; the result is not handled in this class.
@@ -173,12 +175,14 @@ public class UserVideosFragment extends Fragment implements MyAdapter.OnVideoTas
     }
 
     private void startRetrievingMetaData() {
+        // The loop reads a copy made here on the UI thread, so a delete meanwhile can't shift it
+        final ArrayList<ThugVideo> videos = new ArrayList<>(tVideosArray);
         new AsyncTask<Void, Void, Boolean>(){
             @Override
             protected Boolean doInBackground(Void... voids) {
-                for(int i = 0 ; i < tVideosArray.size(); i++) {
+                for(int i = 0 ; i < videos.size(); i++) {
                     final int finalI = i;
-                    ThugVideo vTmp = tVideosArray.get(finalI);
+                    final ThugVideo vTmp = videos.get(finalI);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     String durationStr = null;
                     Bitmap vbmp = null;
@@ -216,9 +220,12 @@ public class UserVideosFragment extends Fragment implements MyAdapter.OnVideoTas
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Adapter updates must run on the UI thread; finalI lets the inner
-                            // class use the loop index.
-                            mAdapter.notifyItemChanged(finalI);
+                            // Adapter updates must run on the UI thread, at the video's row now;
+                            // a video deleted meanwhile has none.
+                            int row = tVideosArray.indexOf(vTmp);
+                            if (row >= 0) {
+                                mAdapter.notifyItemChanged(row);
+                            }
                         }
                     });
                 }

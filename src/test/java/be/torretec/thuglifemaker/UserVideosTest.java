@@ -3,6 +3,7 @@ package be.torretec.thuglifemaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -98,6 +100,17 @@ public class UserVideosTest {
     }
 
     @Test
+    public void explainsThenAsksWhenARationaleIsDue() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.read_permission_explanation), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.GONE, activity.findViewById(R.id.videosListView).getVisibility());
+    }
+
+    @Test
     public void tappingARowPlaysItsVideo() throws Exception {
         MainActivity activity = startWithStorageAccess();
         rows(activity).getChildAt(0).performClick();
@@ -135,10 +148,14 @@ public class UserVideosTest {
         assertEquals(2, rows(activity).getChildCount());
 
         for (File video : new File[]{mNewer, mOlder}) {
-            rows(activity).getChildAt(0).performLongClick();
+            View row = rows(activity).getChildAt(0);
+            row.performLongClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(video.exists());
+            // the removed row has no position any more: a tap on it does nothing
+            row.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
         assertEquals(0, rows(activity).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noVidsTextView).getVisibility());
