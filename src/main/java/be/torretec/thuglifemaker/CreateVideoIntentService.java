@@ -94,6 +94,8 @@ public class CreateVideoIntentService extends IntentService {
             mOriginalVideoMetaData=intentBdl.getBundle("_orgVidMetaData");
 
             mStickersIds = intentBdl.getIntegerArrayList("_stickersList");
+            // Stickers that a failed earlier intent left behind are not this video's
+            mStickersArrayList.clear();
             if (mStickersIds != null) {
                 if (mStickersIds.size() > 0) {
                     for (int i = 0; i < mStickersIds.size(); i++) {
@@ -156,6 +158,8 @@ public class CreateVideoIntentService extends IntentService {
 
         //Prepare progress calc by reading the ffmpeg log (checked every CHECK_PROGRESS_EVERY ms)
         progressCalculator = new ProgressCalculator(FFmpegHelper.vkLogPath);
+        // One poll chain per service: one that an earlier, failed intent left running ends here
+        mProgressBarHandler.removeCallbacks(mUpdateProgressbarRunnable);
         mProgressBarHandler.post(mUpdateProgressbarRunnable);
         /////////////////////////////////////////////////////////////
 
@@ -251,6 +255,7 @@ public class CreateVideoIntentService extends IntentService {
                         if ((mCreationCurrentGlobalProcess + (progress * 100))>=mCreationTotalProcess) {
                             // no new intents will get sent since no runnables left
                             mProgressBarHandler.removeCallbacks(this);
+                            return;
                         }
                     }
                     mProgressBarHandler.postDelayed(this, CHECK_PROGRESS_EVERY);
@@ -450,9 +455,9 @@ public class CreateVideoIntentService extends IntentService {
                     else if (zoomVal>=1 && zoomVal<2) {
                         durationTime= Helper.clamp(durationTime,500,12000);
                     }
-                    // durationTime/1000 is integer division, so whole seconds are rounded down
-                    // before Math.round. For example, 2500 ms gives 2 s, which is 50 frames.
-                    String total_duration = String.valueOf(25*Math.round(durationTime/1000)); // number of frames (25 per second) within the zoom duration
+                    // The duration is rounded to whole seconds, at least one: 2500 ms gives 3 s,
+                    // which is 75 frames, and 800 ms gives 1 s.
+                    String total_duration = String.valueOf(25*Math.round(durationTime/1000f)); // number of frames (25 per second) within the zoom duration
                     // Spreads the zoom from 1 to zoomVal across those frames. For example, zoom 3
                     // over 50 frames gives a step of 0.04 per frame.
                     zoom_incr_per_frame = (zoomVal-1)/Integer.parseInt(total_duration);
@@ -570,7 +575,8 @@ public class CreateVideoIntentService extends IntentService {
 
     private void concatClipsTask(String theRealVideoPath) {
         updateProgress(ProcessSteps.CONCAT_VID_TO_TRIMMED_VID);
-        String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(new Date());
+        // The hour of the day (HH), so that a video made twelve hours after another keeps its own name
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         // Saved in the user videos folder, not the temp folder, because this is the final result.
         String creationOutPath = Helper.getUserVideosPathV2() + "Thug Life " + timeStamp + ".mp4";
 

@@ -99,9 +99,11 @@ public class CreateVideoIntentServiceTest {
         Dialog zoom = CreationDriver.open(activity, R.id.zoomBtn, "DialogZoomChooser");
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         android.view.View frame = zoom.findViewById(R.id.zoomedFrame);
+        // 2.5 times, panned to the right edge, over the shortest duration (0.8 s of zooming)
         CreationDriver.touch(frame, new float[]{160, 100}, new float[]{160, 100, 360, 100}, new float[]{110, 100, 410, 100},
-                new float[]{-290, 100, 610, 100}, new float[]{-290, 100, 610, 100}, new float[]{-290, 100});
-        CreationDriver.touch(frame, new float[]{300, 100}, new float[]{20, 100}, new float[]{20, 100});
+                new float[]{-115, 100, 635, 100}, new float[]{-115, 100, 635, 100}, new float[]{-115, 100});
+        CreationDriver.touch(frame, new float[]{300, 100}, new float[]{-600, 100}, new float[]{-600, 100});
+        ((android.widget.SeekBar) zoom.findViewById(R.id.zoomDurationSeekBar)).setProgress(0);
         zoom.findViewById(R.id.doneZoomingBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
