@@ -214,8 +214,10 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                 updateSeekBar();
                 updateCurrentPositionLabel();
                 // This goes through the play/pause click handler so the button icon changes along
-                // with the player state.
-                mAudioPlayPauseBtn.performClick(); // pause playback
+                // with the player state; a player that is paused already (the user dragged near the
+                // end) stays paused.
+                if (mediaPlayer.isPlaying())
+                    mAudioPlayPauseBtn.performClick(); // pause playback
                 mHandler.removeCallbacks(mUpdateTimeTask);
             } else {
                 mHandler.postDelayed(this, 100);
@@ -298,7 +300,8 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                 }
             }
         } else if (id == R.id.cancelBtn) {
-            if (mediaPlayer.isPlaying()) {
+            // mediaPlayer is null when the trimmed sound could not be opened
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mAudioPlayPauseBtn.performClick();
             }
 
@@ -452,8 +455,8 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
     }
 
     /**
-     * Called on the main thread once the trim task returns. The dialog switches to approval mode
-     * and plays the trimmed file.
+     * Called on the main thread once the trim task has made the trimmed file. The dialog switches
+     * to approval mode and plays the trimmed file.
      */
     private void audioTrimFinished(String outputPath) {
         setCancelable(true);
@@ -471,8 +474,9 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
         mCreationFinished = true;
         mTrimmedAudioPath = outputPath;
 
-        // The previous player is replaced without being released here; only this new one is
+        // The music's player is released before the trimmed sound's replaces it; that one is
         // released on dismiss.
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(mTrimmedAudioPath));
         if (mediaPlayer != null) {
             mediaPlayer.setOnPreparedListener(this);
@@ -576,10 +580,9 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
 
         @Override
         protected String doInBackground(Void... params) {
-            // Timestamp in the file name keeps repeated trims from reusing a name. "hh" is the
-            // 12-hour hour, so names taken twelve hours apart within the same day can repeat, and
-            // "-y" overwrites the existing file.
-            String dateFormat = (new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault())).format(new Date());
+            // Timestamp in the file name keeps repeated trims from reusing a name; "HH" is the hour
+            // of the day, so trims twelve hours apart get names of their own.
+            String dateFormat = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date());
             String outputPath = Helper.getTempFolderPath() + "temp_thug_music_" + dateFormat + ".mp3";
 
             String startTimeStr = Helper.milliSecondsToFormat(startTime);
@@ -598,7 +601,7 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                     outputPath
             };
 
-            ffmpegHelper.executeCommand(
+            boolean trimmed = ffmpegHelper.executeCommand(
                     getActivity().getApplicationContext(),
                     complexCommand,
                     mProgressBar,
@@ -606,15 +609,19 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                     getClass().getSimpleName()
                 );
 
-            // The output path is returned whatever the outcome of executeCommand; this method does
-            // not check whether the file was actually written.
-            return outputPath;
+            // A failed trim gives no sound to play or keep: no path then
+            return trimmed ? outputPath : null;
         }
 
         @Override
         protected void onPostExecute(String outputPath) {
             super.onPostExecute(outputPath);
-            audioTrimFinished(outputPath);
+            if (outputPath == null) {
+                mListener.onSoundError(getString(R.string.mediaplayer_null));
+                closeThugSoundDialog();
+            } else {
+                audioTrimFinished(outputPath);
+            }
         }
     }
 

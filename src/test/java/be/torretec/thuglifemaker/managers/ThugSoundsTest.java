@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThugSoundsTest {
@@ -131,7 +133,10 @@ public class ThugSoundsTest {
 
     /** Add -> pick music (a content: URI) -> the trimmer dialog, its music playing. */
     private Dialog openTrimmer(CreateVideoActivity activity) {
-        File music = TestMedia.audio(new File(Environment.getExternalStorageDirectory(), "song.mp3"), 30);
+        return openTrimmer(activity, TestMedia.audio(new File(Environment.getExternalStorageDirectory(), "song.mp3"), 30));
+    }
+
+    private Dialog openTrimmer(CreateVideoActivity activity, File music) {
         Uri uri = FileProvider.getUriForFile(activity, "be.torretec.thuglifemaker.thuglifemaker.fileprovider", music);
         sounds(activity).getChildAt(sounds(activity).getChildCount() - 1).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -141,6 +146,14 @@ public class ThugSoundsTest {
         assertTrue(new File(mPickedMusic).exists());
         preparedPlayer();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("DialogMakeThugSound")).getDialog();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void pressAt(Dialog dialog, int ms, String expectedToast) {
@@ -180,11 +193,7 @@ public class ThugSoundsTest {
         pressAt(dialog, 5000, null);
         pressAt(dialog, 11000, null);
         TextView title = (TextView) dialog.findViewById(R.id.dialogTitle);
-        long until = System.currentTimeMillis() + 30000;
-        while (!title.getText().toString().equals(activity.getString(R.string.approve_audio)) && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        waitFor(() -> title.getText().toString().equals(activity.getString(R.string.approve_audio)));
         File trimmed = new File(Helper.getTempFolderPath()).listFiles((dir, name) -> name.startsWith("temp_thug_music_"))[0];
         assertEquals(6.0, Double.parseDouble(TestMedia.probe(trimmed, "format=duration", "a")), 0.1);
 
@@ -206,5 +215,23 @@ public class ThugSoundsTest {
         CreationDriver.runService(service);
         File video = new File(Helper.getUserVideosPathV2()).listFiles()[0];
         assertEquals(7.0, Double.parseDouble(TestMedia.probe(video, "format=duration", "a")), 0.3);
+    }
+
+    @Test
+    public void trimThatFailsIsReportedAndTheTrimmerCloses() throws Exception {
+        CreateVideoActivity activity = CreationDriver.customizing(mVideo, 2000, 0, 1000);
+        // music that ffmpeg can't read: its trim makes no file, and a missing file can't be played
+        File music = new File(Environment.getExternalStorageDirectory(), "song.mp3");
+        Files.write(music.toPath(), new byte[4000]);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(mPickedMusic))
+                ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
+        Dialog dialog = openTrimmer(activity, music);
+        pressAt(dialog, 5000, null);
+        pressAt(dialog, 11000, null);
+        waitFor(() -> !dialog.isShowing());
+
+        assertFalse(dialog.isShowing());
+        assertEquals(activity.getString(R.string.mediaplayer_null), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, sounds(activity).getChildCount());
     }
 }
