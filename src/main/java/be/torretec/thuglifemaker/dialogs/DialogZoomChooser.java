@@ -159,8 +159,9 @@ public class DialogZoomChooser extends DialogFragment implements View.OnClickLis
 		if (zoomOptionsBundle.containsKey("zoom_x") && zoomOptionsBundle.containsKey("zoom_y") && zoomOptionsBundle.containsKey("zoom_val")) {
 
 			// Saved zoom is applied only once; later layout changes must not undo what the user
-			// adjusted afterwards.
+			// adjusted afterwards, so the flag is set as soon as the one apply is posted.
 			if (!appliedZoomOptions) {
+				appliedZoomOptions = true;
 				final float x = zoomOptionsBundle.getFloat("zoom_x");
 				final float y = zoomOptionsBundle.getFloat("zoom_y");
 				final float zoomVal = zoomOptionsBundle.getFloat("zoom_val");
@@ -172,7 +173,6 @@ public class DialogZoomChooser extends DialogFragment implements View.OnClickLis
 						frameTouchImageView.resetZoom();
 						frameTouchImageView.setZoom(zoomVal, x, y, ImageView.ScaleType.MATRIX);
 						frameTouchImageView.animate().alpha(1f).setDuration(250l);
-						appliedZoomOptions = true;
 						imageLoader.setVisibility(View.GONE);
 					}
 				}, 1000l);
