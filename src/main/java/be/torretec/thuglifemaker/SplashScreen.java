@@ -58,6 +58,8 @@ public class SplashScreen extends Activity {
             public void run() {
                 try{
                     sleep(sleep);
+                    // Back during the wait has left the app: it is not opened again
+                    if (isFinishing()) return;
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);
                     startActivity(intent);
                     // Finishing removes the splash from the back stack, so Back from MainActivity
