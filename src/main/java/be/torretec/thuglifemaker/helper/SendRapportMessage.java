@@ -83,6 +83,8 @@ public class SendRapportMessage extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.v(TAG, "SendTranscodingError Response: " + response.isSuccessful());
+                    // Closing the response gives its connection back to the pool
+                    response.close();
                 }
             });
         } catch (IOException e) {
