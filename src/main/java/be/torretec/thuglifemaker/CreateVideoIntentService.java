@@ -209,7 +209,7 @@ public class CreateVideoIntentService extends IntentService {
                             _fakeProgressForZoom=_fakeProgressForZoom+1000;
                             int realProgress = mCreationCurrentGlobalProcess + _fakeProgressForZoom;
                             // Example: global 20,000 plus fake 3,001 out of 60,000 gives 38%.
-                            int realProgPercentage = Math.round((((float)realProgress)/((float) mCreationTotalProcess)*100f));
+                            int realProgPercentage = Math.round((float) realProgress / mCreationTotalProcess * 100f);
                             mNotificationBuilder.setProgress(mCreationTotalProcess, realProgress, false);
                             mNotificationBuilder.setContentText(realProgPercentage + "%");
                             mNotificationManager.notify(mProgressNotificationID, mNotificationBuilder.build());
@@ -241,7 +241,7 @@ public class CreateVideoIntentService extends IntentService {
                         intent.putExtra("_creationcurrenttask4", getTextForCurrentProcessStep());
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-                        int realProgPercentage = Math.round((((float)realProgress)/((float) mCreationTotalProcess)*100f));
+                        int realProgPercentage = Math.round((float) realProgress / mCreationTotalProcess * 100f);
                         mNotificationBuilder.setContentText(realProgPercentage + "%");
                         mNotificationBuilder.setProgress(mCreationTotalProcess, realProgress, false);
                         mNotificationManager.notify(mProgressNotificationID, mNotificationBuilder.build());
@@ -303,10 +303,6 @@ public class CreateVideoIntentService extends IntentService {
         String stickerPos = stickerObjectToUse.calcPositionForVid(imageWidth, imageHeight);
         String stickerScale = stickerObjectToUse.calcSizeForVid(imageWidth);
         String stickerFilePath= stickerObjectToUse.getFilePath();
-        // mOutputSize must be "WIDTHxHEIGHT", for example "640x360".
-        int outputWidth =Integer.parseInt(mOutputSize.split("x")[0]);
-        int outputHeight =Integer.parseInt(mOutputSize.split("x")[1]);
-
         int overlayXPos = Integer.parseInt(stickerPos.split(":")[0]);
         int overlayYPos = Integer.parseInt(stickerPos.split(":")[1]);
         int stickWidth = Integer.parseInt(stickerScale.split(":")[0]);
@@ -322,7 +318,7 @@ public class CreateVideoIntentService extends IntentService {
             scaleVerticalMirror=",hflip";
         }
 
-        String NoRotationbaseCmd ="[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra[s];[0][s]overlay="+overlayXPos+":"+overlayYPos+"[out]";
+        String stickerFilter ="[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra[s];[0][s]overlay="+overlayXPos+":"+overlayYPos+"[out]";
 
         // 1 = sticker, 0 = background image
         // 1. scale = resize sticker to stickerScale
@@ -339,14 +335,14 @@ public class CreateVideoIntentService extends IntentService {
                     // rotw/roth enlarge the canvas so that the rotated corners are not clipped.
                     // For positive angles, x is shifted left by height*sin(angle) to keep the
                     // sticker anchored.
-                    NoRotationbaseCmd = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+"-"+stickHeight+"*sin("+radAngle+"):"+overlayYPos+"[out]";
+                    stickerFilter = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+"-"+stickHeight+"*sin("+radAngle+"):"+overlayYPos+"[out]";
                     // rotate = turn the sticker by angle (in radians) and keep non-rotated areas transparent (c = color for transparency, ow/oh = new canvas size of the rotated sticker)
                     // overlay = place sticker where it should go, shifted according to the rotated sticker's height
                 }
                 else { // handles mirrored+rotated PNG
                     // A mirrored sticker also moves left by width*cos(angle) and up by
                     // width*sin(angle), because hflip swaps which edge acts as the anchor.
-                    NoRotationbaseCmd = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay=("+overlayXPos+"-"+stickHeight+"*sin("+radAngle+"))-(cos("+radAngle+")*"+stickWidth+"):"+overlayYPos+"-"+stickWidth+"*sin("+radAngle+")[out]";
+                    stickerFilter = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay=("+overlayXPos+"-"+stickHeight+"*sin("+radAngle+"))-(cos("+radAngle+")*"+stickWidth+"):"+overlayYPos+"-"+stickWidth+"*sin("+radAngle+")[out]";
                 }
             }
             else if (stickerRotation < 0) {
@@ -355,16 +351,16 @@ public class CreateVideoIntentService extends IntentService {
                 double absAngle=Math.abs(radAngle);
                 //adjust the placement for negative rotation values: move the element upwards respectively in x and y
                 if (!stickerObjectToUse.isMirrored()) {
-                    NoRotationbaseCmd = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+":"+overlayYPos+"-"+stickWidth+"*sin("+absAngle+")[out]";
+                    stickerFilter = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+":"+overlayYPos+"-"+stickWidth+"*sin("+absAngle+")[out]";
                 }
                 else {
-                    NoRotationbaseCmd = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+"-"+stickWidth+"*cos("+absAngle+"):("+overlayYPos+"-"+stickWidth+"*sin("+absAngle+"))+(sin("+absAngle+")*"+stickWidth+")[out]";
+                    stickerFilter = "[1]scale="+stickerScale+scaleVerticalMirror+",setsar=1,format=bgra,rotate="+radAngle+":c=black@0:ow=rotw("+radAngle+"):oh=roth("+radAngle+")[s];[0][s]overlay="+overlayXPos+"-"+stickWidth+"*cos("+absAngle+"):("+overlayYPos+"-"+stickWidth+"*sin("+absAngle+"))+(sin("+absAngle+")*"+stickWidth+")[out]";
                 }
             }
         }
         // "-y" overwrites any existing file at the output path. "-map [out]" writes only the
         // overlay result.
-        String finalCmd[]= {"ffmpeg", "-y", "-i", sourceImagePath, "-i", stickerFilePath, "-filter_complex", NoRotationbaseCmd, "-pix_fmt", "bgra", "-strict", "experimental", "-s", mOutputSize, "-map", "[out]", thugEndImagePath};
+        String finalCmd[]= {"ffmpeg", "-y", "-i", sourceImagePath, "-i", stickerFilePath, "-filter_complex", stickerFilter, "-pix_fmt", "bgra", "-strict", "experimental", "-s", mOutputSize, "-map", "[out]", thugEndImagePath};
 
         successCmd = Helper.ffmpegHelper.executeCommand(getApplicationContext(), finalCmd,null,true,"putStickerOnImage");
 
@@ -392,10 +388,10 @@ public class CreateVideoIntentService extends IntentService {
         int imageWidth = options.outWidth;
 
         String zoompanScale = imageWidth + "x" + imageHeight;
-        boolean zoomooo=false;
+        boolean success=false;
 
         if (mSoundDuration>0) {
-            thugLength=Helper.milliSecondsToFormat(Math.round(mSoundDuration));
+            thugLength=Helper.milliSecondsToFormat(mSoundDuration);
         }
 
         boolean isValidZoom = false;
@@ -437,7 +433,7 @@ public class CreateVideoIntentService extends IntentService {
                 // The duration option is a percentage of the sound length, limited to 10–90%.
                 durationPerc= Helper.clamp(durationPerc,10,90);
                 if (mSoundDuration>0) {
-                    thugLength=Helper.milliSecondsToFormat(Math.round(mSoundDuration));
+                    thugLength=Helper.milliSecondsToFormat(mSoundDuration);
                     int durationTime= Math.round(mSoundDuration*(durationPerc/100f));
                     //Valid range of zoomEndTime: zoom 5x: 1 sec - 4 sec ; 4x: 1-5sec ; 3x: 1-7 ; 2x: 0.8-10 ; 1x: 0.5-12sec
                     if (zoomVal>=5){
@@ -457,34 +453,32 @@ public class CreateVideoIntentService extends IntentService {
                     }
                     // The duration is rounded to whole seconds, at least one: 2500 ms gives 3 s,
                     // which is 75 frames, and 800 ms gives 1 s.
-                    String total_duration = String.valueOf(25*Math.round(durationTime/1000f)); // number of frames (25 per second) within the zoom duration
+                    int total_duration = 25*Math.round(durationTime/1000f); // number of frames (25 per second) within the zoom duration
                     // Spreads the zoom from 1 to zoomVal across those frames. For example, zoom 3
                     // over 50 frames gives a step of 0.04 per frame.
-                    zoom_incr_per_frame = (zoomVal-1)/Integer.parseInt(total_duration);
+                    zoom_incr_per_frame = (zoomVal-1)/total_duration;
                 }
             }
 
-            int imgWidth = Integer.parseInt(zoompanScale.split("x")[0]);
-            int imgHeight = Integer.parseInt(zoompanScale.split("x")[1]);
             // x/y: move the zoomed area towards the wanted position, relative to the maximum pan range at the final zoom
             // d=375: 25 fps * 15 sec
-            zoompan_cmd= "zoompan=z='min(zoom+"+zoom_incr_per_frame+","+zoomVal+")':d=375:x='(iw-(iw/zoom))*("+zoomXPerc+"/"+((float)imgWidth-(float)imgWidth/zoomVal)+")':y='(ih-(ih/zoom))*("+zoomYPerc+"/"+((float)imgHeight-(float)imgHeight/zoomVal)+")':s="+mOutputSize+",scale="+mOutputSize;
+            zoompan_cmd= "zoompan=z='min(zoom+"+zoom_incr_per_frame+","+zoomVal+")':d=375:x='(iw-(iw/zoom))*("+zoomXPerc+"/"+(imageWidth-imageWidth/zoomVal)+")':y='(ih-(ih/zoom))*("+zoomYPerc+"/"+(imageHeight-imageHeight/zoomVal)+")':s="+mOutputSize+",scale="+mOutputSize;
             Log.v(TAG, "zoompan: "+zoompan_cmd);
 
             String finalCmd[]= {"ffmpeg", "-loop", "1", "-i", previousImagePath, "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-b:v", "4000k", "-strict", "experimental", "-framerate", "30", "-vf", zoompan_cmd, "-s", mOutputSize, "-t", thugLength, thugEndPartPath};
 
-            zoomooo = Helper.ffmpegHelper.executeCommand(getApplicationContext(), finalCmd,null,true,"movieFromImage");
+            success = Helper.ffmpegHelper.executeCommand(getApplicationContext(), finalCmd,null,true,"movieFromImage");
         }
         else {
             mCommandWithZoompan=false;
 
             String finalCmd[]= {"ffmpeg", "-y", "-loop", "1", "-i", previousImagePath, "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-b:v", "4000k", "-strict", "experimental", "-framerate", "30", "-t", thugLength, "-s", mOutputSize, thugEndPartPath};
-            zoomooo = Helper.ffmpegHelper.executeCommand(getApplicationContext(), finalCmd,null,true,"movieFromImage");
+            success = Helper.ffmpegHelper.executeCommand(getApplicationContext(), finalCmd,null,true,"movieFromImage");
         }
         // Reset on both branches so that later steps are not reported with fake zoom progress.
         mCommandWithZoompan=false;
 
-        if (zoomooo) {
+        if (success) {
             putSoundOnBlkWhitePart(thugEndPartPath);
         }
         else {
@@ -601,10 +595,10 @@ public class CreateVideoIntentService extends IntentService {
     /**
      * Called when a step starts. It moves the global position forward by one 10,000-unit step.
      */
-    private void updateProgress(ProcessSteps finishedStep) {
-        mCurrentProcessStep=finishedStep;
+    private void updateProgress(ProcessSteps startingStep) {
+        mCurrentProcessStep=startingStep;
         mCreationCurrentGlobalProcess=mCreationCurrentGlobalProcess+10_000;
-        int realProgPercentage = Math.round((((float)mCreationCurrentGlobalProcess)/((float) mCreationTotalProcess)*100f));
+        int realProgPercentage = Math.round((float) mCreationCurrentGlobalProcess / mCreationTotalProcess * 100f);
         mNotificationBuilder.setContentText(realProgPercentage + "%");
         mNotificationBuilder.setProgress(mCreationTotalProcess, mCreationCurrentGlobalProcess, false);
         mNotificationManager.notify(mProgressNotificationID, mNotificationBuilder.build());
