@@ -60,7 +60,7 @@ public class FFmpegHelper {
             mListener = (OnFFmpegProcessingListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCreateVideoProcessingListener");
+                    + " must implement OnFFmpegProcessingListener");
         }
     }
 
@@ -443,45 +443,44 @@ public class FFmpegHelper {
         @Override
         public void run() {
 
-            int mProgress = progressCalculator.calcProgress(); // value between 0 and 100
+            int progress = progressCalculator.calcProgress(); // value between 0 and 100
 
             if (mProgressBar != null) {
                 boolean showProgress = false;
                 boolean isIndeterminate = false;
-                final int progressHelper = mProgressBar.getMax();
+                final int maxProgress = mProgressBar.getMax();
 
                 // Zero progress while running is shown as indeterminate.
-                if (isProcessing && mProgress == 0) {
+                if (isProcessing && progress == 0) {
                     isIndeterminate = true;
                     showProgress = mProgressBar.getProgress() <= 100;
                 }
                 mListener.onFfmpegProcessing(showProgress, isIndeterminate, mCommandWithZoompan);
 
-                final int finalProgress = mProgress;
-                if ((finalProgress > 0) && (finalProgress < 100)) {
+                if ((progress > 0) && (progress < 100)) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress 0–100 is scaled by 100, so 37 animates the bar to 3700; the
                             // bar's max is expected to be 10000.
-                            int mutliProgress = finalProgress * 100;
-                            Log.v(TAG, "Multi progress: " + mutliProgress + "/" + progressHelper);
+                            int scaledProgress = progress * 100;
+                            Log.v(TAG, "Multi progress: " + scaledProgress + "/" + maxProgress);
 
-                            if (mProgressBar.getProgress() < mutliProgress) {
+                            if (mProgressBar.getProgress() < scaledProgress) {
                                 // Slide the progress by itself.
 
-                                ObjectAnimator animation = ObjectAnimator.ofInt(mProgressBar, "progress", mutliProgress);
+                                ObjectAnimator animation = ObjectAnimator.ofInt(mProgressBar, "progress", scaledProgress);
                                 animation.setDuration(1000);
                                 animation.setInterpolator(new LinearInterpolator());
                                 animation.start();
                             }
                         }
                     });
-                } else if (finalProgress == 100) {
-                    Log.v(TAG, "Progress: " + progressHelper + "/" + progressHelper);
+                } else if (progress == 100) {
+                    Log.v(TAG, "Progress: " + maxProgress + "/" + maxProgress);
                     if (mProgressBar != null) {
-                        if (mProgressBar.getProgress() < progressHelper) {
-                            ObjectAnimator animation = ObjectAnimator.ofInt(mProgressBar, "progress", progressHelper);
+                        if (mProgressBar.getProgress() < maxProgress) {
+                            ObjectAnimator animation = ObjectAnimator.ofInt(mProgressBar, "progress", maxProgress);
                             animation.setDuration(500).setInterpolator(new LinearInterpolator());
                             animation.start();
                         }
@@ -497,7 +496,7 @@ public class FFmpegHelper {
 
             // At 100 the runnable stops rescheduling itself; otherwise it keeps posting until
             // executeCommand removes it.
-            if (mProgress != 100) { // keep polling until the progress reaches 100
+            if (progress != 100) { // keep polling until the progress reaches 100
                 mProgressBarHandler.postDelayed(this, REFRESH_PROGRESSBAR_TIMER);
             }
         }
