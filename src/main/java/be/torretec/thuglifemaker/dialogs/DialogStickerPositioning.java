@@ -100,7 +100,7 @@ public class DialogStickerPositioning extends DialogFragment implements View.OnC
 			// A missing "stickerResourceId" reads as 0, which means no preselection; an id not in
 			// the list also falls back to the first sticker.
 			if (curStickerRes != 0) {
-				mCurrentSticker = findStickerWidthResourceId(curStickerRes);
+				mCurrentSticker = findStickerWithResourceId(curStickerRes);
 				if (mCurrentSticker == null)
 					mCurrentSticker = mStickersList.get(0);
 			} else {
@@ -200,7 +200,7 @@ public class DialogStickerPositioning extends DialogFragment implements View.OnC
 		}
 	}
 
-	private Sticker findStickerWidthResourceId(int currentStickerRes) {
+	private Sticker findStickerWithResourceId(int currentStickerRes) {
 		for (int i = 0; i < mStickersList.size(); i++) {
 			if (mStickersList.get(i).getResourceId() == currentStickerRes)
 				return mStickersList.get(i);
@@ -244,27 +244,26 @@ public class DialogStickerPositioning extends DialogFragment implements View.OnC
 	}
 
 	/**
-	 * The parameter hides the field: before line 242, mCurrentSticker means the new pick and
-	 * this.mCurrentSticker means the old one. The new pick keeps the old one's mirror flag and the
-	 * current matrix, so switching stickers keeps the placement.
+	 * The new pick keeps the old one's mirror flag and the current matrix, so switching stickers
+	 * keeps the placement.
 	 */
-	private void setSelectedSticker(Sticker mCurrentSticker, int index) {
+	private void setSelectedSticker(Sticker sticker, int index) {
 
 		unSelectAllStickers();
 
 		// sets selected sticker as background
-		int oldStickerIndex = mStickersList.indexOf(mCurrentSticker);
-		if (oldStickerIndex >= 0) {
-			View unSelectedStickerBackgroundHolderView = ll_stickers.getChildAt(oldStickerIndex);
-			if (unSelectedStickerBackgroundHolderView != null) {
-				unSelectedStickerBackgroundHolderView.setBackgroundResource(R.drawable.btn_selected_sticker);
+		int selectedStickerIndex = mStickersList.indexOf(sticker);
+		if (selectedStickerIndex >= 0) {
+			View selectedStickerBackgroundHolderView = ll_stickers.getChildAt(selectedStickerIndex);
+			if (selectedStickerBackgroundHolderView != null) {
+				selectedStickerBackgroundHolderView.setBackgroundResource(R.drawable.btn_selected_sticker);
 			}
 		}
 
-		mCurrentSticker.setIsMirrored(this.mCurrentSticker.isMirrored());
-		this.mCurrentSticker = mCurrentSticker;
-		this.mCurrentSticker.setMatrix(matrix);
-		stickerImageView.setImageResource(this.mCurrentSticker.getResourceId());
+		sticker.setIsMirrored(mCurrentSticker.isMirrored());
+		mCurrentSticker = sticker;
+		mCurrentSticker.setMatrix(matrix);
+		stickerImageView.setImageResource(mCurrentSticker.getResourceId());
 
 	}
 

@@ -49,7 +49,7 @@ public class DialogZoomChooser extends DialogFragment implements View.OnClickLis
 	private SeekBar zoomDurationSeekBar;
 	private int originalFrameH;
 	private int originalFrameW;
-	private Bitmap orginalFrameBitmap;
+	private Bitmap originalFrameBitmap;
 	private boolean appliedZoomOptions = false;
 
 	@Override
@@ -79,13 +79,13 @@ public class DialogZoomChooser extends DialogFragment implements View.OnClickLis
 
 		if (zoomOptionsBundle.containsKey("img_path")) {
 			imageLoader.setVisibility(View.VISIBLE);
-			orginalFrameBitmap = BitmapFactory.decodeFile(zoomOptionsBundle.getString("img_path"));
-			frameTouchImageView.setImageBitmap(orginalFrameBitmap);
+			originalFrameBitmap = BitmapFactory.decodeFile(zoomOptionsBundle.getString("img_path"));
+			frameTouchImageView.setImageBitmap(originalFrameBitmap);
 
 			// Assumes decodeFile succeeded; the frame size is used for layout sizing here and
 			// again on each layout change.
-			originalFrameW = orginalFrameBitmap.getWidth();
-			originalFrameH = orginalFrameBitmap.getHeight();
+			originalFrameW = originalFrameBitmap.getWidth();
+			originalFrameH = originalFrameBitmap.getHeight();
 
 			Helper.makeBestSize(dualScreenContainer, originalFrameW, originalFrameH,
 					Helper.getDeviceWidth(getActivity()),
