@@ -24,6 +24,7 @@ import android.widget.Toast;
 import be.torretec.thuglifemaker.R;
 import be.torretec.thuglifemaker.helper.FFmpegHelper;
 import be.torretec.thuglifemaker.helper.Helper;
+import be.torretec.thuglifemaker.managers.ThugSoundsManager;
 import be.torretec.thuglifemaker.models.ThugSound;
 import be.torretec.thuglifemaker.models.ThugUserSound;
 
@@ -158,7 +159,7 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
             mListener = (ThugSoundsMakerListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCompleteListener");
+                    + " must implement ThugSoundsMakerListener");
         }
     }
 
@@ -349,7 +350,7 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                 // remain before mAudioEndTime, which is still the full duration at this point.
                 if (!mStartPointSelected && !mEndPointSelected) {
                     mAudioStartTime = mediaPlayer.getCurrentPosition();
-                    if ((mAudioEndTime-mAudioStartTime) < 4000) {
+                    if ((mAudioEndTime-mAudioStartTime) < ThugSoundsManager.AUDIO_MIN_DURATION) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.msg_audio_not_long_enough), Toast.LENGTH_LONG).show();
                     } else {
                         mStartPointSelected = true;
@@ -373,9 +374,9 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
                                 getResources().getString(R.string.msg_bad_outpoint, Helper.milliSecondsToFormatMMSS(mAudioStartTime)),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if (timeDiff < 4000) { // if audio is shorter than 4 secs
+                    } else if (timeDiff < ThugSoundsManager.AUDIO_MIN_DURATION) { // if audio is shorter than 4 secs
                         Toast.makeText(getActivity(), getResources().getString(R.string.msg_audio_not_long_enough), Toast.LENGTH_LONG).show();
-                    } else if (timeDiff > 15000) {
+                    } else if (timeDiff > ThugSoundsManager.AUDIO_MAX_DURATION) {
                         Toast.makeText(
                                 getActivity(),
                                 getResources().getString(R.string.msg_audio_too_long, Helper.milliSecondsToFormatMMSS(mAudioStartTime)),
@@ -582,8 +583,8 @@ public class DialogMakeThugSound extends DialogFragment implements MediaPlayer.O
         protected String doInBackground(Void... params) {
             // Timestamp in the file name keeps repeated trims from reusing a name; "HH" is the hour
             // of the day, so trims twelve hours apart get names of their own.
-            String dateFormat = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date());
-            String outputPath = Helper.getTempFolderPath() + "temp_thug_music_" + dateFormat + ".mp3";
+            String timeStamp = (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date());
+            String outputPath = Helper.getTempFolderPath() + "temp_thug_music_" + timeStamp + ".mp3";
 
             String startTimeStr = Helper.milliSecondsToFormat(startTime);
             String lengthTimeStr = Helper.milliSecondsToFormat(lengthTime);
