@@ -366,7 +366,7 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
         if (mSoundsManager == null) {
             mSoundsManager = new ThugSoundsManager(this, (LinearLayout) findViewById(R.id.soundsContainer));
             mSoundsManager.createSoundsList();
-            new ThugWatermarksManager(this, (LinearLayout) findViewById(R.id.watermarksContainer)).createSoundsList();
+            new ThugWatermarksManager(this, (LinearLayout) findViewById(R.id.watermarksContainer)).createWatermarksList();
         }
         showStep(CreationSteps.CUSTOMIZATION);
     }

@@ -38,7 +38,7 @@ public class ThugWatermarksManager {
         mSelectedWatermark = mWatermarksArrayList.get(0);
     }
 
-    public void createSoundsList() {
+    public void createWatermarksList() {
 
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
