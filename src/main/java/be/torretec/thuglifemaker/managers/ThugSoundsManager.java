@@ -250,15 +250,15 @@ public class ThugSoundsManager {
         alertDialog.show();
     }
 
-    private void deleteSound(final ThugSound soundToDeleted) {
+    private void deleteSound(final ThugSound soundToDelete) {
 
-        if (Helper.removeSound(soundToDeleted.getFilePath())) {
-            Toast.makeText(mActivity, mActivity.getResources().getString(R.string.success_delete_sound, soundToDeleted.getSoundName()), Toast.LENGTH_LONG).show();
+        if (Helper.removeSound(soundToDelete.getFilePath())) {
+            Toast.makeText(mActivity, mActivity.getResources().getString(R.string.success_delete_sound, soundToDelete.getSoundName()), Toast.LENGTH_LONG).show();
 
             // The child index matches the list index because sound rows are added in list order
             // with the add item last; a sound missing from the list gives index -1, getChildAt
             // returns null and no animation runs.
-            View soundItem = mLinearLayoutContainer.getChildAt(mSoundsArrayList.indexOf(soundToDeleted));
+            View soundItem = mLinearLayoutContainer.getChildAt(mSoundsArrayList.indexOf(soundToDelete));
 
             if (soundItem != null) {
                 soundItem
@@ -276,8 +276,8 @@ public class ThugSoundsManager {
                                 // The view is removed before the list entry so indexOf still finds
                                 // the sound; swapping these two lines would make indexOf return -1
                                 // and removeViewAt fail.
-                                mLinearLayoutContainer.removeViewAt(mSoundsArrayList.indexOf(soundToDeleted));
-                                mSoundsArrayList.remove(soundToDeleted);
+                                mLinearLayoutContainer.removeViewAt(mSoundsArrayList.indexOf(soundToDelete));
+                                mSoundsArrayList.remove(soundToDelete);
                                 // Rebuilding re-tags every row, since tags hold list positions
                                 // that shift after a removal.
                                 refreshSoundsList();

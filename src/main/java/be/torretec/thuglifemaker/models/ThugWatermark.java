@@ -13,7 +13,7 @@ public class ThugWatermark {
     private float relativeWidthForLandscapeVideo;
     private float relativeWidthForSquareVideo;
     private float relativeWidthForPortraitVideo;
-    private float aspecRatioForHeightCalcs;
+    private float aspectRatioForHeightCalcs;
 
     public ThugWatermark(Context context, int resourceId, String fileName, int width, int height, float relativeWidthForLandscapeVideo, float relativeWidthForSquareVideo, float relativeWidthForPortraitVideo) {
         this.filePath = Helper.getWatermarksFolderPath(context) + fileName;
@@ -26,7 +26,7 @@ public class ThugWatermark {
         this.relativeWidthForPortraitVideo = relativeWidthForPortraitVideo;
         // Height/width ratio of the logo; e.g. 400x100 gives 0.25. A zero width yields Infinity or
         // NaN.
-        this.aspecRatioForHeightCalcs = this.height / (float) this.width;
+        this.aspectRatioForHeightCalcs = this.height / (float) this.width;
     }
 
     public int getWidth() {
@@ -55,7 +55,7 @@ public class ThugWatermark {
                 logoWidth = Math.round(videoWidth * relativeWidthForSquareVideo);
             }
 
-            logoHeight = Math.round(logoWidth * aspecRatioForHeightCalcs);
+            logoHeight = Math.round(logoWidth * aspectRatioForHeightCalcs);
         }
 
         return logoWidth + ":" + logoHeight;
