@@ -21,7 +21,7 @@ import java.util.ArrayList;
 class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     private Context context;
-    private ArrayList<ThugVideo> videoPathArray;
+    private ArrayList<ThugVideo> videosArray;
     private OnVideoTasksListener mListener;
 
     public MyAdapter(Fragment fragment, ArrayList<ThugVideo> videos) {
@@ -31,7 +31,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         if (fragment.isAdded() && fragment.getActivity() != null) {
             // Keeps the application context so the adapter does not hold on to the activity.
             context = fragment.getActivity().getApplicationContext();
-            this.videoPathArray = videos;
+            this.videosArray = videos;
             // The cast throws ClassCastException unless the fragment implements
             // OnVideoTasksListener.
             this.mListener = (OnVideoTasksListener) fragment;
@@ -93,12 +93,12 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     }
 
     private void playVideoAt(int pos){
-        ThugVideo video = videoPathArray.get(pos);
+        ThugVideo video = videosArray.get(pos);
         mListener.onPlayVideo(video);
     }
 
     private void shareVideoAt(int pos) {
-        ThugVideo video = videoPathArray.get(pos);
+        ThugVideo video = videosArray.get(pos);
         mListener.onShareVideo(video);
     }
 
@@ -116,7 +116,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int pos) {
         RelativeLayout mContainer = (RelativeLayout) holder.mContainer;
-        ThugVideo thugVideo = videoPathArray.get(pos);
+        ThugVideo thugVideo = videosArray.get(pos);
 
         ImageView videoThumbnail = (ImageView) mContainer.findViewById(R.id.videoThumbnail);
 
@@ -146,7 +146,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return videoPathArray.size();
+        return videosArray.size();
     }
 
 }
