@@ -181,8 +181,7 @@ public class UserVideosFragment extends Fragment implements MyAdapter.OnVideoTas
             @Override
             protected Boolean doInBackground(Void... voids) {
                 for(int i = 0 ; i < videos.size(); i++) {
-                    final int finalI = i;
-                    final ThugVideo vTmp = videos.get(finalI);
+                    final ThugVideo vTmp = videos.get(i);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     String durationStr = null;
                     Bitmap vbmp = null;

@@ -1,7 +1,7 @@
 package be.torretec.thuglifemaker.helper;
 
 /**
- * Stages of creating a video; the shown code here only declares them, in the order listed.
+ * Stages of creating a video, in the order they follow.
  */
 public enum CreationSteps {
     TRIMMING,
