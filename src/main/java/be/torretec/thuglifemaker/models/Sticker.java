@@ -71,10 +71,10 @@ public class Sticker implements Cloneable{
         this.fileName = fileName;
 
         // Only the intrinsic size is read here; the drawable itself is not kept.
-        Drawable mSticker = context.getResources().getDrawable(resourceId);
-        if(null != mSticker ) {
-            stickerOriginalWidth = mSticker.getIntrinsicWidth();
-            stickerOriginalHeight = mSticker.getIntrinsicHeight();
+        Drawable drawable = context.getResources().getDrawable(resourceId);
+        if(null != drawable ) {
+            stickerOriginalWidth = drawable.getIntrinsicWidth();
+            stickerOriginalHeight = drawable.getIntrinsicHeight();
         }
 
         scaleBeforeRotating = 1f;
@@ -198,11 +198,11 @@ public class Sticker implements Cloneable{
         if(getScaleFromMatrix() < 0) {
             // Already mirrored: the width is negative here too, and the shift goes back left
             matrix.preScale(-1, 1);
-            newXPos = (Math.abs(width) * -1);
+            newXPos = -Math.abs(width);
             matrix.postTranslate(newXPos, 0);
         } else {
             matrix.preScale(-1, 1);
-            newXPos = (width);
+            newXPos = width;
             matrix.postTranslate(newXPos, 0);
         }
 
@@ -264,8 +264,8 @@ public class Sticker implements Cloneable{
 
         logImageViewMatrixInfos();
 
-        float scaleFactorX = (float) displayWidth / (float) containerW;
-        float scaleFactorY = (float) displayHeight / (float) containerH;
+        float scaleFactorX = (float) displayWidth / containerW;
+        float scaleFactorY = (float) displayHeight / containerH;
 
         Matrix scaledMatrix = new Matrix(this.matrix);
         scaledMatrix.postScale(scaleFactorX, scaleFactorY);
