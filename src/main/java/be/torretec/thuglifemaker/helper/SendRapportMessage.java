@@ -20,10 +20,6 @@ import org.json.JSONObject;
  */
 
 public class SendRapportMessage extends AsyncTask<Void, Void, Void> {
-    /**
-     * Builds a JSON report from the command, task name and either the given error message or
-     * vk.log contents.
-     */
     private static final String TAG = "SendTranscodingError";
     private Context mContext;
     private String mCommand;
@@ -39,6 +35,10 @@ public class SendRapportMessage extends AsyncTask<Void, Void, Void> {
         mErrorMsg = errorMessage;
     }
 
+    /**
+     * Builds a JSON report from the command, task name and either the given error message or
+     * vk.log contents.
+     */
     @Override
     protected Void doInBackground(Void... voids) {
         // This default is sent only when there is no error message and the log file is missing.
