@@ -132,10 +132,10 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
             if (intent.getBundleExtra("_orgVidMetaData") != null) {
                 mOrgVidMetaData = intent.getBundleExtra("_orgVidMetaData");
             }
-            if (intent.getStringExtra("_crateionvideopath1") != null) {
-                showDone(intent.getStringExtra("_crateionvideopath1"));
+            if (intent.getStringExtra("_creationvideopath") != null) {
+                showDone(intent.getStringExtra("_creationvideopath"));
             } else {
-                mThugMomentPath = intent.getStringExtra("_thugmomentpath457");
+                mThugMomentPath = intent.getStringExtra("_thugmomentpath");
                 mThugMomentImageView.setImageBitmap(BitmapFactory.decodeFile(mThugMomentPath));
                 showStep(CreationSteps.VIDEO_PROCESSING);
             }
@@ -501,10 +501,10 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
         }
         if ("be.torretec.CREATEVIDEO_STAG".equals(intent.getAction())) {
             // Indeterminate while the service's progress is zero
-            mCreationProgressBar.setIndeterminate(intent.getBooleanExtra("_creationcalckey415", false));
+            mCreationProgressBar.setIndeterminate(intent.getBooleanExtra("_creationprogresszero", false));
             return;
         }
-        if (intent.getBooleanExtra("_creationfailed1", false)) {
+        if (intent.getBooleanExtra("_creationfailed", false)) {
             mCreationFailed = true;
             mCreationProgressBar.setIndeterminate(false);
             mCreationTaskTextView.setText(getString(R.string.creation_failed));
@@ -512,7 +512,7 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
         }
         int current = intent.getIntExtra("_creationcurrentprogress", 0);
         int total = intent.getIntExtra("_creationtotalprogress", 0);
-        String videoPath = intent.getStringExtra("_crateionvideopath1");
+        String videoPath = intent.getStringExtra("_creationvideopath");
         if (total > 0 && current == total && videoPath != null) {
             showDone(videoPath);
             return;
@@ -521,8 +521,8 @@ public class CreateVideoActivity extends Activity implements FFmpegHelper.OnFFmp
             mCreationProgressBar.setMax(total);
             mCreationProgressBar.setProgress(Math.max(0, current));
         }
-        if (intent.getStringExtra("_creationcurrenttask4") != null) {
-            mCreationTaskTextView.setText(intent.getStringExtra("_creationcurrenttask4"));
+        if (intent.getStringExtra("_creationcurrenttask") != null) {
+            mCreationTaskTextView.setText(intent.getStringExtra("_creationcurrenttask"));
         }
     }
 

@@ -143,7 +143,7 @@ public class CreateVideoIntentService extends IntentService {
         // Prepare a fallback Notification in case user does not reach the creation finished one
         Intent resultIntent = new Intent(this, CreateVideoActivity.class);
         resultIntent.putExtra("_originkey", true); // Notify which activity called this
-        resultIntent.putExtra("_thugmomentpath457", startingImageSource);
+        resultIntent.putExtra("_thugmomentpath", startingImageSource);
         resultIntent.putExtra("_orgVidMetaData", mOriginalVideoMetaData);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(CreateVideoActivity.class);
@@ -198,9 +198,9 @@ public class CreateVideoIntentService extends IntentService {
                     if (!progressIsZero.equals(_latestProgressWasZero)) {
                         // now also communicate regularly with Activity about boolean of start/end of creation
                         Intent localintent = new Intent("be.torretec.CREATEVIDEO_STAG");
-                        localintent.putExtra("_creationcalckey415", progressIsZero);
-                        localintent.putExtra("_creationgprepkey451", creatProgressIsZero);
-                        localintent.putExtra("_creationcaclzoom", mCommandWithZoompan);
+                        localintent.putExtra("_creationprogresszero", progressIsZero);
+                        localintent.putExtra("_creationpreparing", creatProgressIsZero);
+                        localintent.putExtra("_creationzoompan", mCommandWithZoompan);
 
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localintent);
                         if (mCommandWithZoompan) {
@@ -224,7 +224,7 @@ public class CreateVideoIntentService extends IntentService {
                         Intent intent = new Intent("be.torretec.CREATEVIDEO");
                         intent.putExtra("_creationcurrentprogress", mCreationCurrentGlobalProcess);
                         intent.putExtra("_creationtotalprogress", mCreationTotalProcess);
-                        intent.putExtra("_creationcurrenttask4", getTextForCurrentProcessStep());
+                        intent.putExtra("_creationcurrenttask", getTextForCurrentProcessStep());
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
 
@@ -238,7 +238,7 @@ public class CreateVideoIntentService extends IntentService {
                         Intent intent = new Intent("be.torretec.CREATEVIDEO");
                         intent.putExtra("_creationcurrentprogress", realProgress);
                         intent.putExtra("_creationtotalprogress", mCreationTotalProcess);
-                        intent.putExtra("_creationcurrenttask4", getTextForCurrentProcessStep());
+                        intent.putExtra("_creationcurrenttask", getTextForCurrentProcessStep());
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         int realProgPercentage = Math.round((float) realProgress / mCreationTotalProcess * 100f);
@@ -612,7 +612,7 @@ public class CreateVideoIntentService extends IntentService {
                 .setProgress(0, 0, false);
         mNotificationManager.notify(mProgressNotificationID, mNotificationBuilder.build());
         Intent localintent = new Intent("be.torretec.CREATEVIDEO");
-        localintent.putExtra("_creationfailed1", true);
+        localintent.putExtra("_creationfailed", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localintent);
     }
 
@@ -624,7 +624,7 @@ public class CreateVideoIntentService extends IntentService {
         //Refer to CreateVideoActivity which will display the thug and present options for next actions
         Intent resultIntent = new Intent(this, CreateVideoActivity.class);
         resultIntent.putExtra("_originkey", true); // Notify which activity called this
-        resultIntent.putExtra("_crateionvideopath1", creationOutPath);
+        resultIntent.putExtra("_creationvideopath", creationOutPath);
         resultIntent.putExtra("_orgVidMetaData", mOriginalVideoMetaData);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(CreateVideoActivity.class);
@@ -648,7 +648,7 @@ public class CreateVideoIntentService extends IntentService {
         // Current equals total, which tells the Activity that creation has completed.
         localintent.putExtra("_creationcurrentprogress", mCreationTotalProcess);
         localintent.putExtra("_creationtotalprogress", mCreationTotalProcess);
-        localintent.putExtra("_crateionvideopath1", creationOutPath);
+        localintent.putExtra("_creationvideopath", creationOutPath);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localintent);
     }
 

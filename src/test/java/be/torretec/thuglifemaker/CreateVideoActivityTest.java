@@ -77,18 +77,18 @@ public class CreateVideoActivityTest {
     public void notificationsOpenTheirStep() throws Exception {
         File image = TestMedia.ffmpeg(new File(Helper.getTempFolderPath(), "moment.png"), "-f", "lavfi", "-i", "color=red:size=64x48", "-frames:v", "1");
         CreateVideoActivity processing = Robolectric.buildActivity(CreateVideoActivity.class, new Intent()
-                .putExtra("_originkey", true).putExtra("_thugmomentpath457", image.getAbsolutePath())).setup().get();
+                .putExtra("_originkey", true).putExtra("_thugmomentpath", image.getAbsolutePath())).setup().get();
         assertEquals(CreationSteps.VIDEO_PROCESSING, CreationDriver.step(processing));
 
         android.support.v4.content.LocalBroadcastManager.getInstance(processing).sendBroadcast(new Intent("be.torretec.CREATEVIDEO")
                 .putExtra("_creationcurrentprogress", 20000).putExtra("_creationtotalprogress", 40000)
-                .putExtra("_creationcurrenttask4", "Adding the sound…"));
+                .putExtra("_creationcurrenttask", "Adding the sound…"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Adding the sound…", ((TextView) processing.findViewById(R.id.creationTaskTextView)).getText().toString());
         assertEquals(20000, ((android.widget.ProgressBar) processing.findViewById(R.id.creationProgressBar)).getProgress());
 
         CreateVideoActivity done = Robolectric.buildActivity(CreateVideoActivity.class, new Intent()
-                .putExtra("_originkey", true).putExtra("_crateionvideopath1", "/videos/Thug Life 1.mp4")).setup().get();
+                .putExtra("_originkey", true).putExtra("_creationvideopath", "/videos/Thug Life 1.mp4")).setup().get();
         assertEquals(CreationSteps.DONE, CreationDriver.step(done));
         assertEquals("/videos/Thug Life 1.mp4", shadowOf((android.widget.VideoView) done.findViewById(R.id.doneVideoView)).getVideoPath());
     }

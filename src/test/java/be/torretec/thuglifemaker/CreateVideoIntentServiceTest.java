@@ -148,7 +148,7 @@ public class CreateVideoIntentServiceTest {
         Intent[] opens = shadowOf(finished.contentIntent).getSavedIntents();
         Intent open = opens[opens.length - 1];
         assertEquals(CreateVideoActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(createdVideo().getAbsolutePath(), open.getStringExtra("_crateionvideopath1"));
+        assertEquals(createdVideo().getAbsolutePath(), open.getStringExtra("_creationvideopath"));
     }
 
     @Test
