@@ -180,7 +180,7 @@ public class CreateVideoIntentService extends IntentService {
                 if (progressCalculator!=null) {
                     int progress = progressCalculator.calcProgress();
                     Boolean progressIsZero = false;
-                    Boolean creatProgressIsZero =false;
+                    Boolean creationProgressIsZero =false;
 
                     Log.v(TAG, "    ....Progress coming from calc: " + progress);
                     if (progress == 0){
@@ -188,7 +188,7 @@ public class CreateVideoIntentService extends IntentService {
                         // True only before the first step has started, which lets the Activity
                         // tell the preparing phase apart from an idle gap between steps.
                         if ((mCreationCurrentGlobalProcess + (progress * 100))<=0){
-                            creatProgressIsZero=true;
+                            creationProgressIsZero=true;
                         }
                     }
 
@@ -199,7 +199,7 @@ public class CreateVideoIntentService extends IntentService {
                         // now also communicate regularly with Activity about boolean of start/end of creation
                         Intent localintent = new Intent("be.torretec.CREATEVIDEO_STAG");
                         localintent.putExtra("_creationprogresszero", progressIsZero);
-                        localintent.putExtra("_creationpreparing", creatProgressIsZero);
+                        localintent.putExtra("_creationpreparing", creationProgressIsZero);
                         localintent.putExtra("_creationzoompan", mCommandWithZoompan);
 
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localintent);
